@@ -40,6 +40,7 @@ import com.dravenex.apps.goproject.fragment.WebFragment;
 import com.dravenex.apps.goproject.plugin.Device;
 import com.dravenex.apps.goproject.plugin.Downloader;
 import com.dravenex.apps.goproject.plugin.Preference;
+import com.dravenex.apps.goproject.service.BackGroundService;
 import com.dravenex.apps.goproject.service.Badge;
 import com.dravenex.apps.goproject.service.HttpConnectionRequest;
 import com.dravenex.apps.goproject.utility.GenericFileProvider;
@@ -116,7 +117,7 @@ public class GoActivity extends AppCompatActivity {
         FirebaseApp.initializeApp(this);
 
         // Start the service
-        startService(new Intent(this, getClass()));
+        startService(new Intent(this, BackGroundService.class));
 
         Intent affiliate = new Intent();
         affiliate.setClass(this, GoSplash.class);

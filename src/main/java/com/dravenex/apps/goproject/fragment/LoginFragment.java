@@ -1,15 +1,8 @@
 package com.dravenex.apps.goproject.fragment;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.net.MailTo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,9 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.JsResult;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -168,53 +159,6 @@ public class LoginFragment extends TaskFragment {
         mWebView.saveState(outState);
     }
 
-    private void startWebActivity(String url) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // Can't start handler
-        }
-    }
-
-    private void startEmailActivity(String targetMail, String subject, String body) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + targetMail));
-            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_TEXT, body);
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // Can't start handler
-        }
-    }
-
-    private void startCallActivity(String url) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // Can't start handler
-        }
-    }
-
-    private void startSmsActivity(String url) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // Can't start handler
-        }
-    }
-
-    private void startMapSearchActivity(String url) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // Can't start handler
-        }
-    }
-
     class ResourceClient extends WebViewClient {
         private boolean mSuccess = true;
 
@@ -268,25 +212,7 @@ public class LoginFragment extends TaskFragment {
                 startWebActivity(url);
                 return true;
             }
-            if (url != null && url.startsWith("mailto:")) {
-                MailTo mailTo = MailTo.parse(url);
-                startEmailActivity(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody());
-                return true;
-            }
-            if (url != null && url.startsWith("tel:")) {
-                startCallActivity(url);
-                return true;
-            }
-            if (url != null && url.startsWith("sms:")) {
-                startSmsActivity(url);
-                return true;
-            }
-            if (url != null && url.startsWith("geo:")) {
-                startMapSearchActivity(url);
-                return true;
-            }
-
-            return false;
+            return startLinkActivity(url);
         }
 
         @Override
@@ -307,56 +233,6 @@ public class LoginFragment extends TaskFragment {
                 }
 
             });
-        }
-    }
-
-    class UIClient extends WebChromeClient {
-        private Resources clientResource;
-
-        public UIClient() {
-            clientResource = getResources();
-        }
-
-        @Override
-        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            new AlertDialog.Builder(getActivity())
-                    .setTitle(clientResource.getString(R.string.app_name))
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok,
-                            new AlertDialog.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    result.confirm();
-                                }
-                            })
-                    .setCancelable(false)
-                    .create()
-                    .show();
-
-            return true;
-        }
-
-        @Override
-        public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            new AlertDialog.Builder(getActivity())
-                    .setTitle(clientResource.getString(R.string.app_name))
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok,
-                            new AlertDialog.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    result.confirm();
-                                }
-                            })
-                    .setNeutralButton(android.R.string.cancel,
-                            new AlertDialog.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    result.cancel();
-                                }
-                            })
-                    .setCancelable(false)
-                    .create()
-                    .show();
-
-            return true;
         }
     }
 

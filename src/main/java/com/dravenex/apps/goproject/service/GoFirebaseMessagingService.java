@@ -41,6 +41,8 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Refreshed token2");
         Context context = getApplicationContext();
         Preference preference = new Preference(context);
+        // Handed to GoActivity before it is stored, so that a running GoActivity sees a new token.
+        broadcaster.sendBroadcastSync(new Intent("GoToken").putExtra("token", token));
         preference.putString("go_token",token);
     }
 
