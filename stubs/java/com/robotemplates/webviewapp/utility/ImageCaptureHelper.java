@@ -34,7 +34,7 @@ public class ImageCaptureHelper {
      */
     public Intent createImageCaptureIntent() {
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
             dir.mkdirs();
             mImageFile = File.createTempFile("IMG_", ".jpg", dir);
             mImageUri = GenericFileProvider.getUriForFile(mContext, AUTHORITY, mImageFile);
