@@ -88,6 +88,15 @@ public class EipFeaturesTest {
         activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, grants);
     }
 
+    /** Another app's activity that answers the intent. */
+    private static void installActivity(Intent intent, String packageName, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = name;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     private static ShadowDownloadManager.ShadowRequest download(long id) {
         DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         return shadowOf(shadowOf(downloads).getRequest(id));
@@ -154,11 +163,7 @@ public class EipFeaturesTest {
 
     @Test
     public void fileInputGetsPickedFileOrNullOnCancel() {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "com.example.camera.Capture");
         final Uri[][] answer = new Uri[1][];
 
         ShadowActivity.IntentForResult chooser = chooseFile(value -> answer[0] = value, true);
@@ -183,11 +188,7 @@ public class EipFeaturesTest {
 
     @Test
     public void cameraPhotoReachesFileInput() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "com.example.camera.Capture");
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Uri[][] answer = new Uri[1][];
 
@@ -248,12 +249,7 @@ public class EipFeaturesTest {
 
     @Test
     public void pageBadgeIsAppliedAndLogoutClearsIt() {
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.home";
-        home.activityInfo.name = "com.example.home.Launcher";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        installActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.example.home", "com.example.home.Launcher");
         ComponentName badgeReceiver = new ComponentName("com.example.home", "com.example.home.BadgeReceiver");
         shadowOf(app().getPackageManager()).addReceiverIfNotPresent(badgeReceiver);
         shadowOf(app().getPackageManager()).addIntentFilterForReceiver(badgeReceiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
