@@ -17,13 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.util.List;
 
 import goserver.GoServer;
 
@@ -86,15 +81,6 @@ public class EipFeaturesTest {
         int[] grants = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(grants, grant);
         activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, grants);
-    }
-
-    /** Another app's activity that answers the intent. */
-    private static void installActivity(Intent intent, String packageName, String name) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = name;
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     private static ShadowDownloadManager.ShadowRequest download(long id) {
@@ -163,7 +149,7 @@ public class EipFeaturesTest {
 
     @Test
     public void fileInputGetsPickedFileOrNullOnCancel() {
-        installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "com.example.camera.Capture");
+        GoTestSupport.installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "com.example.camera.Capture");
         final Uri[][] answer = new Uri[1][];
 
         ShadowActivity.IntentForResult chooser = chooseFile(value -> answer[0] = value, true);
@@ -188,7 +174,7 @@ public class EipFeaturesTest {
 
     @Test
     public void cameraPhotoReachesFileInput() throws Exception {
-        installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "com.example.camera.Capture");
+        GoTestSupport.installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "com.example.camera.Capture");
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Uri[][] answer = new Uri[1][];
 
@@ -249,26 +235,13 @@ public class EipFeaturesTest {
 
     @Test
     public void pageBadgeIsAppliedAndLogoutClearsIt() {
-        installActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.example.home", "com.example.home.Launcher");
-        ComponentName badgeReceiver = new ComponentName("com.example.home", "com.example.home.BadgeReceiver");
-        shadowOf(app().getPackageManager()).addReceiverIfNotPresent(badgeReceiver);
-        shadowOf(app().getPackageManager()).addIntentFilterForReceiver(badgeReceiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+        GoTestSupport.installBadgeLauncher();
 
         page().setBadge("7");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(7, lastBadge());
+        assertEquals(7, GoTestSupport.lastBadge());
 
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, GoTestSupport.fullUrl(server) + "/logout.php"));
-        assertEquals(0, lastBadge());
-    }
-
-    private static int lastBadge() {
-        List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcasts.get(i).getAction())) {
-                return broadcasts.get(i).getIntExtra("badge_count", -1);
-            }
-        }
-        return -1;
+        assertEquals(0, GoTestSupport.lastBadge());
     }
 }

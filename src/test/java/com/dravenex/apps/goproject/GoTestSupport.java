@@ -3,7 +3,11 @@ package com.dravenex.apps.goproject;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +70,34 @@ final class GoTestSupport {
         preference.putString("go_username", username);
         preference.putString("go_certification", certification);
         preference.putBoolean("is_login", true);
+    }
+
+    /** Another app's activity that answers the intent. */
+    static void installActivity(Intent intent, String packageName, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = name;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** A home app that takes badge counts. */
+    static void installBadgeLauncher() {
+        installActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.example.home", "com.example.home.Launcher");
+        ComponentName receiver = new ComponentName("com.example.home", "com.example.home.BadgeReceiver");
+        shadowOf(app().getPackageManager()).addReceiverIfNotPresent(receiver);
+        shadowOf(app().getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+    }
+
+    /** The newest badge count sent to the home app, -1 for none. */
+    static int lastBadge() {
+        List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcasts.get(i).getAction())) {
+                return broadcasts.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
     }
 
     static Fragment shown(GoActivity activity) {

@@ -77,6 +77,7 @@ public class PushTest {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ActivityController<GoActivity> controller = launch();
+        GoTestSupport.installBadgeLauncher();
         String url = GoTestSupport.fullUrl(server) + "/mobile/task.php?id=5";
 
         List<Notification> posted = deliver("New task", url);
@@ -84,6 +85,7 @@ public class PushTest {
         Notification notification = posted.get(0);
         assertEquals("New task", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Review due", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(3, GoTestSupport.lastBadge());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(GoActivity.class.getName(), tap.getComponent().getClassName());
 
