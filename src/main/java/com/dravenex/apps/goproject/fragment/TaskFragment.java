@@ -43,23 +43,23 @@ public class TaskFragment extends Fragment {
      * Opens mailto:, tel:, sms: and geo: links in other apps; false for any other link.
      */
     protected boolean startLinkActivity(String url) {
-            if (url != null && url.startsWith("mailto:")) {
-                MailTo mailTo = MailTo.parse(url);
-                startEmailActivity(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody());
-                return true;
-            }
-            if (url != null && url.startsWith("tel:")) {
-                startCallActivity(url);
-                return true;
-            }
-            if (url != null && url.startsWith("sms:")) {
-                startSmsActivity(url);
-                return true;
-            }
-            if (url != null && url.startsWith("geo:")) {
-                startMapSearchActivity(url);
-                return true;
-            }
+        if (url != null && url.startsWith("mailto:")) {
+            MailTo mailTo = MailTo.parse(url);
+            startEmailActivity(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody());
+            return true;
+        }
+        if (url != null && url.startsWith("tel:")) {
+            startCallActivity(url);
+            return true;
+        }
+        if (url != null && url.startsWith("sms:")) {
+            startSmsActivity(url);
+            return true;
+        }
+        if (url != null && url.startsWith("geo:")) {
+            startMapSearchActivity(url);
+            return true;
+        }
 
         return false;
     }
