@@ -33,7 +33,6 @@ import android.webkit.WebView;
 import com.dravenex.apps.goproject.activity.GoActivity;
 import com.dravenex.apps.goproject.fragment.WebFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 
-import goserver.GoServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class EipFeaturesTest {
-    private GoServer server;
+public class EipFeaturesTest extends ServerSupport {
     private GoActivity activity;
     private WebFragment eip;
     private WebView view;
@@ -56,7 +52,6 @@ public class EipFeaturesTest {
 
     @Before
     public void openEip() throws Exception {
-        server = new GoServer(0);
         saveLogin(server, "demo", signIn(server, "demo", "demo123").getString("certification"));
         activity = launch().get();
         waitUntil(() -> shown(activity) instanceof WebFragment);
@@ -64,11 +59,6 @@ public class EipFeaturesTest {
         view = webView(eip);
         String cookie = android.webkit.CookieManager.getInstance().getCookie(GoTestSupport.fullUrl(server) + "/mobile/index.php");
         session = cookie.substring(cookie.indexOf("sessionid=") + "sessionid=".length());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private WebFragment.WebJavaScriptInterface page() {

@@ -33,29 +33,13 @@ import com.dravenex.apps.goproject.service.HttpConnectionRequest;
 import com.dravenex.apps.goproject.view.StatefulLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import goserver.GoServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private GoServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GoServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class LoginTest extends ServerSupport {
     private static String sessionCookie(String url) {
         String cookies = CookieManager.getInstance().getCookie(url);
         for (String cookie : cookies.split("; ")) {

@@ -30,8 +30,6 @@ import com.dravenex.apps.goproject.service.FCMJobService;
 import com.dravenex.apps.goproject.service.GoFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import goserver.GoServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private GoServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GoServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class PushTest extends ServerSupport {
     /** Hands a message to the service as Firebase does, then runs the job it schedules to its end. */
     private static List<Notification> deliver(String title, String url) throws Exception {
         RemoteMessage message = new RemoteMessage.Builder("400944870695@fcm.googleapis.com")
