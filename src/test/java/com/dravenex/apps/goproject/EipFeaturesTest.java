@@ -93,6 +93,12 @@ public class EipFeaturesTest extends ServerSupport {
         shadowOf(view).getDownloadListener().onDownloadStart(GoTestSupport.fullUrl(server) + "/files/plan.xlsx", "agent", null, "", 10);
         assertEquals("plan.xlsx", download(1).getTitle().toString());
 
+        shadowOf(activity).clearNextStartedActivities();
+        download(1).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(android.os.Looper.getMainLooper()).idle();

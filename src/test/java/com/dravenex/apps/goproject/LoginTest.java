@@ -59,7 +59,11 @@ public class LoginTest extends ServerSupport {
     }
 
     private WebFragment savedLoginEip() throws Exception {
-        saveLogin(server, "demo", signIn(server, "demo", "demo123").getString("certification"));
+        return savedLoginEip("demo", "demo123");
+    }
+
+    private WebFragment savedLoginEip(String username, String password) throws Exception {
+        saveLogin(server, username, signIn(server, username, password).getString("certification"));
         GoActivity activity = launch().get();
         waitUntil(() -> shown(activity) instanceof WebFragment);
         return (WebFragment) shown(activity);
@@ -68,14 +72,21 @@ public class LoginTest extends ServerSupport {
     @Test
     public void pageHandOverOpensEipWithSessionAndRegistersToken() throws Exception {
         new Preference(app()).putString("go_token", "token-1");
+        new Preference(app()).putString("go_username", "o'neil");
         GoActivity activity = launch().get();
         WebView loginView = webView(shown(activity));
         LoginFragment.WebJavaScriptInterface page =
                 (LoginFragment.WebJavaScriptInterface) shadowOf(loginView).getJavascriptInterface("goprojectplus");
 
+        page.postMessage("{\"event\":\"SET_VAR\",\"dataName\":\"go_locale\",\"dataValue\":\"en\"}");
+        page.postMessage("{\"event\":\"SET_VAR\",\"dataName\":\"go_language\",\"dataValue\":\"English\"}");
         page.postMessage("{\"event\":\"DEVICE_READY\"}");
         waitUntil(() -> shadowOf(loginView).getLastEvaluatedJavascript() != null);
-        assertTrue(shadowOf(loginView).getLastEvaluatedJavascript().contains("Device.data[GoConfig.NAME_UUID]='" + GoTestSupport.DEVICE_ID + "'"));
+        String ready = shadowOf(loginView).getLastEvaluatedJavascript();
+        assertTrue(ready.contains("Device.data[GoConfig.NAME_UUID]=\"" + GoTestSupport.DEVICE_ID + "\";"));
+        assertTrue(ready.contains("Device.data[GoConfig.NAME_GO_USERNAME]=\"o'neil\";"));
+        assertTrue(ready.contains("Device.data[GoConfig.NAME_GO_LOCALE]=\"en\";"));
+        assertTrue(ready.contains("Device.data[GoConfig.NAME_GO_LANGUAGE]=\"English\";"));
 
         JSONObject reply = signIn(server, "demo", "demo123");
         String full = fullUrl(server);
@@ -97,7 +108,7 @@ public class LoginTest extends ServerSupport {
 
     @Test
     public void savedLoginOpensEipWithNewSession() throws Exception {
-        WebFragment eip = savedLoginEip();
+        WebFragment eip = savedLoginEip("zo\u00eb", "zoe123");
         String start = fullUrl(server) + "/mobile/index.php";
         assertEquals(start, shadowOf(webView(eip)).getLastLoadedUrl());
         assertEquals(200, eipStatus(start));
@@ -215,5 +226,9 @@ public class LoginTest extends ServerSupport {
 
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", "file:///android_asset/login.html");
         waitUntil(() -> ((StatefulLayout) shown(activity).getView()).getState() == StatefulLayout.State.EMPTY);
+        shadowOf(view).getWebViewClient().onPageStarted(view, "file:///android_asset/login.html", null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, "file:///android_asset/login.html");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(StatefulLayout.State.CONTENT, ((StatefulLayout) shown(activity).getView()).getState());
     }
 }

@@ -40,19 +40,30 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerSupport {
-    /** Hands a message to the service as Firebase does, then runs the job it schedules to its end. */
-    private static List<Notification> deliver(String title, String url) throws Exception {
+    /** Hands a message to the service as Firebase does. */
+    private static void receive(String title, String url) {
         RemoteMessage message = new RemoteMessage.Builder("400944870695@fcm.googleapis.com")
                 .addData("title", title).addData("subtitle", "Review due").addData("url", url).addData("badge", "3").build();
         Robolectric.setupService(GoFirebaseMessagingService.class).onMessageReceived(message);
+    }
 
-        JobInfo job = app().getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-        assertEquals(FCMJobService.class.getName(), job.getService().getClassName());
-        FCMJobService jobService = Robolectric.setupService(FCMJobService.class);
-        assertTrue(jobService.onStartJob(new JobParameters(null, "", job.getId(), job.getExtras(), null, null, 0,
-                false, false, false, null, null, null)));
-        waitUntil(() -> shadowOf(jobService).getIsJobFinished());
+    /** Runs the scheduled jobs to their end, as the scheduler does, and returns the notifications shown. */
+    private static List<Notification> runJobs() throws Exception {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            assertEquals(FCMJobService.class.getName(), job.getService().getClassName());
+            FCMJobService jobService = Robolectric.setupService(FCMJobService.class);
+            assertTrue(jobService.onStartJob(new JobParameters(null, "", job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null)));
+            waitUntil(() -> shadowOf(jobService).getIsJobFinished());
+            scheduler.cancel(job.getId());
+        }
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static List<Notification> deliver(String title, String url) throws Exception {
+        receive(title, url);
+        return runJobs();
     }
 
     @Test
@@ -64,9 +75,12 @@ public class PushTest extends ServerSupport {
         GoTestSupport.installBadgeLauncher();
         String url = GoTestSupport.fullUrl(server) + "/mobile/task.php?id=5";
 
-        List<Notification> posted = deliver("New task", url);
-        assertEquals(1, posted.size());
-        Notification notification = posted.get(0);
+        receive("New task", url);
+        receive("Task moved", GoTestSupport.fullUrl(server) + "/mobile/task.php?id=6");
+        List<Notification> posted = runJobs();
+        assertEquals(2, posted.size());
+        Notification notification = posted.stream()
+                .filter(n -> "New task".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         assertEquals("New task", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Review due", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, GoTestSupport.lastBadge());

@@ -1074,11 +1074,11 @@ public class GoActivity extends AppCompatActivity {
 
             } else {
 
-                attachmentUri = Uri.parse(downloadLocalUri);
+                attachmentUri = (downloadLocalUri != null) ? Uri.parse(downloadLocalUri) : null;
 
             }
 
-            Logcat.d("downloadUri..." + attachmentUri.toString());
+            Logcat.d("downloadUri..." + attachmentUri);
             String attachmentMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
             // Only a successful download is opened. The cursor is closed whether or not a row was
             // found.

@@ -43,6 +43,10 @@ public class LoginFragment extends TaskFragment {
             Logcat.d("Got An Handle Message");
             if (msg.what == GoConfig.MSG_RUN_JAVASCRIPT) {
                 Logcat.d("Message What: MSG_RESPONSE_LOGIN_SUCCESS(" + msg.what + ")");
+                String[] message = (String[]) msg.obj;
+                messageEvent = message[0];
+                messageName = message[1];
+                messageValue = message[2];
                 runMessage();
             }
             super.handleMessage(msg);
@@ -168,6 +172,7 @@ public class LoginFragment extends TaskFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logcat.d("onPageStarted URL: " + url);
+            mSuccess = true;
         }
 
         @Override
@@ -266,13 +271,14 @@ public class LoginFragment extends TaskFragment {
         }
 
         /*
-         * Called from the page's JavaScript; the message is handled on the UI thread by runMessage().
+         * Called from the page's JavaScript; the message travels with its own values to the UI
+         * thread, which hands it to runMessage().
          */
         @JavascriptInterface
         public void postMessage(String data) {
-            messageEvent = "";
-            messageName = "";
-            messageValue = "";
+            String messageEvent = "";
+            String messageName = "";
+            String messageValue = "";
             try {
                 JSONObject jsonRoot = new JSONObject(data);
                 messageEvent = jsonRoot.has("event") ? jsonRoot.getString("event") : "";
@@ -285,6 +291,7 @@ public class LoginFragment extends TaskFragment {
             Logcat.d("postMessage: event = " + messageEvent + ", name = " + messageName + ", value = " + messageValue);
             Message m = new Message();
             m.what = GoConfig.MSG_RUN_JAVASCRIPT;
+            m.obj = new String[]{messageEvent, messageName, messageValue};
             threadHandler.sendMessage(m);
 
         }
@@ -329,15 +336,15 @@ public class LoginFragment extends TaskFragment {
             case "DEVICE_READY":
                 String callScript = "setTimeout(function() {"
                         + "Device.os='android';\n"
-                        + "Device.locale='" + ((GoActivity) getActivity()).getLanguage() + "'\n"
-                        + "Device.data[GoConfig.NAME_GO_LANGUAGE]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_LANGUAGE) + "';\n"
-                        + "Device.data[GoConfig.NAME_GO_LOCALE]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_LOCALE) + "';\n"
-                        + "Device.data[GoConfig.NAME_GO_REGISTERED]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_REGISTERED) + "';\n"
-                        + "Device.data[GoConfig.NAME_GO_RESET_PASSWORD]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_RESET_PASSWORD) + "';\n"
-                        + "Device.data[GoConfig.KEY_PREF_DISPLAY_SERVER_URL]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.KEY_PREF_DISPLAY_SERVER_URL) + "';\n"
-                        + "Device.data[GoConfig.KEY_PREF_FULL_SERVER_URL]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.KEY_PREF_FULL_SERVER_URL) + "';\n"
-                        + "Device.data[GoConfig.NAME_GO_USERNAME]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_USERNAME) + "';\n"
-                        + "Device.data[GoConfig.NAME_UUID]='" + ((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_UUID) + "';\n"
+                        + "Device.locale=" + JSONObject.quote(((GoActivity) getActivity()).getLanguage()) + "\n"
+                        + "Device.data[GoConfig.NAME_GO_LANGUAGE]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_LANGUAGE)) + ";\n"
+                        + "Device.data[GoConfig.NAME_GO_LOCALE]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_LOCALE)) + ";\n"
+                        + "Device.data[GoConfig.NAME_GO_REGISTERED]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_REGISTERED)) + ";\n"
+                        + "Device.data[GoConfig.NAME_GO_RESET_PASSWORD]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_RESET_PASSWORD)) + ";\n"
+                        + "Device.data[GoConfig.KEY_PREF_DISPLAY_SERVER_URL]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.KEY_PREF_DISPLAY_SERVER_URL)) + ";\n"
+                        + "Device.data[GoConfig.KEY_PREF_FULL_SERVER_URL]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.KEY_PREF_FULL_SERVER_URL)) + ";\n"
+                        + "Device.data[GoConfig.NAME_GO_USERNAME]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_GO_USERNAME)) + ";\n"
+                        + "Device.data[GoConfig.NAME_UUID]=" + JSONObject.quote(((GoActivity) getActivity()).getPreferenceVar(GoConfig.NAME_UUID)) + ";\n"
                         + "app.onDeviceReady();}, 1000);";
 
                 Logcat.d("DEVICE READY Script: " + callScript);

@@ -67,7 +67,7 @@ public class Downloader {
 
         try {
             FILENAME = URLDecoder.decode(FILENAME, "UTF-8");
-        } catch (UnsupportedEncodingException e) { }
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) { }
         FILENAME = baseName(FILENAME);
 
         Uri source = Uri.parse(url);

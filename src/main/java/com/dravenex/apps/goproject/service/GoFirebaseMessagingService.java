@@ -30,6 +30,8 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "GoFirebaseMsgService";
     private LocalBroadcastManager broadcaster;
     private static final int RESTORE_REQUEST_CODE = 4097;
+    // The id of the next job; each message gets its own, from 4097 on.
+    private static int jobId = RESTORE_REQUEST_CODE;
 
 
     @Override
@@ -70,10 +72,9 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
                 persistableBundle.putString("url", url);
                 persistableBundle.putString("badge", badge);
 
-                // The job runs no sooner than 1 s and no later than 15 s after scheduling. The id
-                // is fixed at 4097, so scheduling again replaces a still-pending job, and only the
-                // latest message in a burst gets handled.
-                final JobInfo build = new JobInfo.Builder(RESTORE_REQUEST_CODE, new ComponentName(context.getPackageName(), FCMJobService.class.getName()))
+                // The job runs no sooner than 1 s and no later than 15 s after scheduling. Each
+                // message has a job id of its own, so a still-pending job is not replaced.
+                final JobInfo build = new JobInfo.Builder(jobId++, new ComponentName(context.getPackageName(), FCMJobService.class.getName()))
                         .setOverrideDeadline(15 * 1000L)
                         .setMinimumLatency(1000)
                         .setExtras(persistableBundle).build();

@@ -127,8 +127,8 @@ public class HttpConnectionRequest {
         // Send POST request
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        // writeBytes sends only the low eight bits of each char, one byte per character.
-        wr.writeBytes(postJson.toString());
+        // The JSON text is sent as UTF-8.
+        wr.write(postJson.toString().getBytes("UTF-8"));
         wr.flush();
         wr.close();
 

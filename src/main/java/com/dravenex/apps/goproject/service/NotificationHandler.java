@@ -69,10 +69,9 @@ public class NotificationHandler {
         notifyIntent.putExtra(MESSAGE_SUBTITLE_KEY, subtitle);
         notifyIntent.putExtra(URL_KEY, url);
         notifyIntent.putExtra(BADGE_KEY, badge);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
-        // Tapping an older notification therefore delivers the extras of the newest one.
+        // The notification's own id is the request code, so each notification keeps its own extras.
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
-                context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         boolean isLoggedIn = false;
 
