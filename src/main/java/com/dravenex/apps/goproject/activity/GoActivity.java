@@ -119,9 +119,9 @@ public class GoActivity extends AppCompatActivity {
         // Start the service
         startService(new Intent(this, BackGroundService.class));
 
-        Intent affiliate = new Intent();
-        affiliate.setClass(this, GoSplash.class);
-        startActivity(affiliate);
+        Intent splashIntent = new Intent();
+        splashIntent.setClass(this, GoSplash.class);
+        startActivity(splashIntent);
 
         Logcat.d("Initial Plugins Device, Preference, LoadingPopup");
         device = new Device(this.getApplicationContext());
@@ -953,14 +953,14 @@ public class GoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Step 1: Post Server
-                JSONObject postDataEhr = new JSONObject();
+                JSONObject postData = new JSONObject();
                 try {
-                    postDataEhr.put("system", "Android");
-                    postDataEhr.put("sessionid", GO_SESSION_ID);
-                    postDataEhr.put("token", preference.getString("go_token"));
-                    postDataEhr.put("device", device.getName());
-                    postDataEhr.put("uuid", device.getUuid());
-                    postDataEhr.put("version", "2");
+                    postData.put("system", "Android");
+                    postData.put("sessionid", GO_SESSION_ID);
+                    postData.put("token", preference.getString("go_token"));
+                    postData.put("device", device.getName());
+                    postData.put("uuid", device.getUuid());
+                    postData.put("version", "2");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -969,7 +969,7 @@ public class GoActivity extends AppCompatActivity {
                 String query = urlFor("/api/go/register");
                 HttpConnectionRequest httpConnectionRequest = new HttpConnectionRequest(query);
                 try {
-                    httpConnectionRequest.sendPost(postDataEhr);
+                    httpConnectionRequest.sendPost(postData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

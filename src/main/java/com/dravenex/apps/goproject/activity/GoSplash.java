@@ -17,8 +17,8 @@ public class GoSplash extends AppCompatActivity {
         Logcat.d("Splash On Create");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_go_splash);
-        LinearLayout mActivity = findViewById(R.id.go_splash_activity);
-        mActivity.setAlpha(0.9f);
+        LinearLayout splashLayout = findViewById(R.id.go_splash_activity);
+        splashLayout.setAlpha(0.9f);
 
         new Thread(new Runnable() {
 

@@ -23,9 +23,9 @@ public class CryptGuard {
       Logcat.d("encrypted string: " + Base64.encodeToString(encryptionResult, Base64.DEFAULT));
       return Base64.encodeToString(encryptionResult, Base64.DEFAULT);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return "";
   }
@@ -43,9 +43,9 @@ public class CryptGuard {
 
       return new String(decryptionResult);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return "";
   }

@@ -144,20 +144,20 @@ public class Badge {
                 if ((context.getPackageManager().resolveContentProvider(
                         "com.sonymobile.home.resourceprovider", 0) ==
                         null)) {
-                    Intent localIntent1 = new Intent(
+                    Intent sony_intent = new Intent(
                             "com.sonyericsson.home.action.UPDATE_BADGE");
-                    localIntent1.putExtra(
+                    sony_intent.putExtra(
                             "com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", package_name);
-                    localIntent1.putExtra(
+                    sony_intent.putExtra(
                             "com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", class_name);
                     // The badge is hidden when count is 0 or negative.
-                    localIntent1.putExtra(
+                    sony_intent.putExtra(
                             "com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE",
                             count > 0);
-                    localIntent1.putExtra(
+                    sony_intent.putExtra(
                             "com.sonyericsson.home.intent.extra.badge.MESSAGE",
                             String.valueOf(count));
-                    context.sendBroadcast(localIntent1);
+                    context.sendBroadcast(sony_intent);
                     return;
                 }
 
@@ -298,32 +298,32 @@ public class Badge {
                         // The home activity lookup is cached on the instance. Its icon resource is
                         // used as the notification's small icon.
                         if (resolveInfo == null) {
-                            Intent localIntent = new Intent(Intent.ACTION_MAIN);
-                            localIntent.addCategory(Intent.CATEGORY_HOME);
-                            this.resolveInfo = context.getPackageManager().resolveActivity(localIntent,
+                            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                            homeIntent.addCategory(Intent.CATEGORY_HOME);
+                            this.resolveInfo = context.getPackageManager().resolveActivity(homeIntent,
                                     PackageManager.MATCH_DEFAULT_ONLY);
                         }
                         if (this.resolveInfo != null) {
 
                             NotificationManager notificationManager = (NotificationManager) context
                                     .getSystemService(Context.NOTIFICATION_SERVICE);
-                            Notification localNotification = new Notification.Builder(context).setContentTitle("").setContentText("")
+                            Notification badgeNotification = new Notification.Builder(context).setContentTitle("").setContentText("")
                                     .setSmallIcon(resolveInfo.getIconResource()).build();
                             try {
-                                Field localField = localNotification.getClass().getDeclaredField("extraNotification");
-                                Object localObject = localField.get(localNotification);
-                                java.lang.reflect.Method localMethod = localObject.getClass().
+                                Field extraField = badgeNotification.getClass().getDeclaredField("extraNotification");
+                                Object extraNotification = extraField.get(badgeNotification);
+                                java.lang.reflect.Method setMessageCount = extraNotification.getClass().
                                         getDeclaredMethod("setMessageCount", new Class[] { Integer.TYPE });
-                                localMethod.invoke(localObject, new Object[] { Integer.valueOf(count) });
+                                setMessageCount.invoke(extraNotification, new Object[] { Integer.valueOf(count) });
                                 // Notification id 0 replaces any earlier notification this app
                                 // posted with id 0 and no tag.
-                                notificationManager.notify(0, localNotification);
-                            } catch (Exception outException) {
-                                outException.printStackTrace();
+                                notificationManager.notify(0, badgeNotification);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 break;

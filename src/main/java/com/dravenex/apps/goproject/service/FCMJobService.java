@@ -8,10 +8,10 @@ import com.dravenex.apps.goproject.utility.Logcat;
 //JobService to be scheduled by the JobScheduler.
 public class FCMJobService extends JobService {
     @Override
-    public boolean onStartJob(JobParameters finalJobParameters) {
+    public boolean onStartJob(JobParameters jobParameters) {
         Logcat.d("----------------------- FCMJobService.onStartJob");
         // No extras means nothing to handle, so the job ends at once.
-        if (finalJobParameters.getExtras() == null)
+        if (jobParameters.getExtras() == null)
             return false;
 
         final JobService jobService = this;
@@ -19,8 +19,8 @@ public class FCMJobService extends JobService {
         new Thread(new Runnable() {
             public void run() {
                 Logcat.d("----------------------- FCMJobService running job");
-                NotificationHandler.handleNotification(jobService, new BundleCompatPersistableBundle(finalJobParameters.getExtras()));
-                jobFinished(finalJobParameters, false);
+                NotificationHandler.handleNotification(jobService, new BundleCompatPersistableBundle(jobParameters.getExtras()));
+                jobFinished(jobParameters, false);
             }
         }, "OS_JOBSERVICE_BASE").start();
 

@@ -29,9 +29,9 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "GoFirebaseMsgService";
     private LocalBroadcastManager broadcaster;
-    private static final int RESTORE_REQUEST_CODE = 4097;
+    private static final int FIRST_JOB_ID = 4097;
     // The id of the next job; each message gets its own, from 4097 on.
-    private static int jobId = RESTORE_REQUEST_CODE;
+    private static int jobId = FIRST_JOB_ID;
 
 
     @Override
@@ -53,11 +53,11 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
      * Called when message is received.
      * */
     @Override
-    public void onMessageReceived(RemoteMessage remoteBundle) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only data payloads are handled. A missing key gives a null field, which is passed on as
         // is.
-        if (remoteBundle.getData().size() > 0) {
-            Map<String,String> data = remoteBundle.getData();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String,String> data = remoteMessage.getData();
             String title = data.get("title");
             String subtitle = data.get("subtitle");
             String url = data.get("url");
@@ -74,14 +74,14 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The job runs no sooner than 1 s and no later than 15 s after scheduling. Each
                 // message has a job id of its own, so a still-pending job is not replaced.
-                final JobInfo build = new JobInfo.Builder(jobId++, new ComponentName(context.getPackageName(), FCMJobService.class.getName()))
+                final JobInfo jobInfo = new JobInfo.Builder(jobId++, new ComponentName(context.getPackageName(), FCMJobService.class.getName()))
                         .setOverrideDeadline(15 * 1000L)
                         .setMinimumLatency(1000)
                         .setExtras(persistableBundle).build();
 
                 final JobScheduler jobScheduler = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
 
-                jobScheduler.schedule(build);
+                jobScheduler.schedule(jobInfo);
             } else {
                 // Below Oreo, the notification is handled right away on the calling thread.
                 BundleCompat bundle = new BundleCompatBundle();

@@ -37,9 +37,9 @@ public class HttpConnectionRequest {
         setRequestUrl(url);
     }
 
-    public void setRequestUrl(String ur) {
-        REQUEST_URL = ur;
-        if (ur.indexOf("https://") >= 0) {
+    public void setRequestUrl(String url) {
+        REQUEST_URL = url;
+        if (url.indexOf("https://") >= 0) {
             IS_SSL = true;
         } else {
             IS_SSL = false;

@@ -42,7 +42,7 @@ public class GoWebView extends VideoEnabledWebView {
         super.onScrollChanged(l, t, oldl, oldt);
     }
 
-    public void syncGoViewCookies(String strUrl, String coreSession, String sessionValue, String expiryTime) {
+    public void syncGoViewCookies(String strUrl, String cookieName, String sessionValue, String expiryTime) {
         String secure = (strUrl.contains("https://")) ? ";secure" : "";
         // An empty expiryTime omits expires, which makes it a session cookie.
         String expire = (!"".equals(expiryTime)) ? ";expires=" + expiryTime : "";
@@ -64,7 +64,7 @@ public class GoWebView extends VideoEnabledWebView {
         // cookie remains afterwards.
         cookieManager.removeAllCookie();
         CookieManager.setAcceptFileSchemeCookies(true);
-        String cookieStr = coreSession + "=" + sessionValue + "; path=" + strPath +  secure + expire + ";";
+        String cookieStr = cookieName + "=" + sessionValue + "; path=" + strPath +  secure + expire + ";";
         cookieManager.setCookie(strUrl, cookieStr);
         Logcat.d("Sync Go View Cookies Detail: " + cookieStr);
     }
