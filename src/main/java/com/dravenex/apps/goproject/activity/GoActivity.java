@@ -109,7 +109,7 @@ public class GoActivity extends AppCompatActivity {
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
         Logcat.d("Setting navigation bar color " + R.color.navigationBarColor);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             this.getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.navigationBarColor));
         }
 
@@ -279,11 +279,7 @@ public class GoActivity extends AppCompatActivity {
 
                 case MSG_RESPONSE_LOGIN_ERROR:
                     Logcat.d("Message What: MSG_RESPONSE_LOGIN_ERROR(" + msg.what + ")");
-                    if (GO_MESSAGE.isEmpty() == true) {
-                        showErrorMessage(GO_MESSAGE);
-                    } else {
-                        showErrorMessage(GO_MESSAGE);
-                    }
+                    showErrorMessage(GO_MESSAGE);
                     redirectToLoginPage();
                     ACTION_ON_LOGIN = false;
                     break;
@@ -408,10 +404,10 @@ public class GoActivity extends AppCompatActivity {
                         // An empty sessionid fails with the logged-out text. Success needs an
                         // empty msg and a sessionid that is neither empty nor the literal text
                         // "null".
-                        if (sessionid == null || sessionid.toString().length() == 0) {
+                        if (sessionid == null || sessionid.length() == 0) {
                             GO_SESSION_ID = "";
                             GO_SESSION_EXPIRE = "";
-                            GO_MESSAGE = (String) resources.getText(R.string.you_had_been_logout);
+                            GO_MESSAGE = resources.getString(R.string.you_had_been_logout);
 
                         } else {
                             if (msg.isEmpty() == true &&
@@ -427,7 +423,7 @@ public class GoActivity extends AppCompatActivity {
                             } else {
                                 response_code = 0;
                                 if (msg.isEmpty() == true) {
-                                    GO_MESSAGE = (String) resources.getText(R.string.you_had_been_logout);
+                                    GO_MESSAGE = resources.getString(R.string.you_had_been_logout);
                                 }
                             }
                         }
@@ -760,7 +756,7 @@ public class GoActivity extends AppCompatActivity {
              * response the current location.
              */
             Logcat.d("Location: " + pos);
-            GEOLOCATION_WF.onGetLocationSuccess(GEOLOCATION_CALLBACK, pos.toString());
+            GEOLOCATION_WF.onGetLocationSuccess(GEOLOCATION_CALLBACK, pos);
         }
 
         public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -982,7 +978,7 @@ public class GoActivity extends AppCompatActivity {
         Logcat.d("Back Pressed");
         // Back is consumed when the WebFragment closes a popup. Otherwise the default back
         // handling runs.
-        if (GO_FRAGMENT instanceof WebFragment && GO_FRAGMENT!=null && ((WebFragment) GO_FRAGMENT).closePopup() == true) {
+        if (GO_FRAGMENT instanceof WebFragment && ((WebFragment) GO_FRAGMENT).closePopup() == true) {
             Logcat.d("Back Pressed Close Popup");
         } else {
             Logcat.d("Back Pressed Super");
@@ -1093,7 +1089,7 @@ public class GoActivity extends AppCompatActivity {
     /** Open the download URI with the download mime-type */
     private void openDownloadedAttachment(final Context context, Uri attachmentUri, final String attachmentMimeType) {
 
-        Logcat.d("openDownloadedAttachment attachmentUri..." + attachmentUri.toString());
+        Logcat.d("openDownloadedAttachment attachmentUri..." + attachmentUri);
 
         if(attachmentUri!=null) {
             // Get Content Uri.

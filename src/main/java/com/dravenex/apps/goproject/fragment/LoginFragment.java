@@ -322,7 +322,7 @@ public class LoginFragment extends TaskFragment {
         // run "setTimeout" to let web run 1 second to get ready for receiving message
         switch (messageEvent) {
             case "LOGIN_SUCCESS":
-                (((GoActivity) getActivity())).onLoginSuccess();
+                ((GoActivity) getActivity()).onLoginSuccess();
                 break;
             case "SET_VAR":
                 ((GoActivity) getActivity()).savePreferenceVar(messageName, messageValue);

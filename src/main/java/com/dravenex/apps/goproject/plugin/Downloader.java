@@ -84,7 +84,7 @@ public class Downloader {
             request.setTitle(FILENAME);
             request.allowScanningByMediaScanner();
 
-            DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.enqueue(request);
 
             Toast.makeText(context, R.string.global_opening, Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class Downloader {
     }
 
     public static void openAttachment(Context context, long attachmentDownloadId) {
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(attachmentDownloadId);
         Cursor cursor = downloadManager.query(query);
@@ -154,7 +154,7 @@ public class Downloader {
     };
 
     private void openDownloadedAttachment(final Context context, final long attachmentDownloadId) {
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(attachmentDownloadId);
         Cursor cursor = downloadManager.query(query);

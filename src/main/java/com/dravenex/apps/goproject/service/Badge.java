@@ -107,7 +107,6 @@ public class Badge {
                         cursor = contentResolver.query(uri, project, "package=?", new String[] { package_name }, null);
                         if (null != cursor) {
                             boolean isExist = false;
-                            String className = class_name;
 
                             while (cursor.moveToNext()) {
                                 int _id = cursor.getInt(0);
@@ -117,7 +116,7 @@ public class Badge {
 
                                 // The "class" column is in the projection, so getColumnIndex
                                 // cannot miss.
-                                if (className.equals(cursor.getString(cursor.getColumnIndex("class")))) {
+                                if (class_name.equals(cursor.getString(cursor.getColumnIndex("class")))) {
                                     isExist = true;
                                 }
                             }

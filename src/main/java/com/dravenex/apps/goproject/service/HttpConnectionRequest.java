@@ -167,7 +167,7 @@ public class HttpConnectionRequest {
             Logcat.d("Cookie Header not null ");
             try {
                 for (String cookie : cookiesHeader) {
-                    cookies.add(cookie.toString());
+                    cookies.add(cookie);
                     Logcat.d("Get Cookie received");
                 }
             } catch (Exception ex) {
