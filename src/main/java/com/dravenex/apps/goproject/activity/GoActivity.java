@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.dravenex.apps.goproject.GoConfig;
 import com.dravenex.apps.goproject.R;
 import com.dravenex.apps.goproject.fragment.LoginFragment;
 import com.dravenex.apps.goproject.fragment.WebFragment;
@@ -809,8 +810,8 @@ public class GoActivity extends AppCompatActivity {
         // The permission that needs to store files on the device.
         Logcat.d("On Request Permissions Result");
         switch (requestCode) {
-            // Request code 1 needs no handling here
-            case 1:
+            // This request code needs no handling here
+            case GoConfig.REQUIRE_PERMISSION_WRITE_EXTERNAL_STORAGE:
                 break;
             // Permission for onRequestPermissionsResult callback
             case REQUIRE_PERMISSION_WRITE_EXTERNAL_STORAGE_FROM_DOWNLOADER:
@@ -1064,7 +1065,7 @@ public class GoActivity extends AppCompatActivity {
             Uri attachmentUri = null;
             // From API 29 the URI comes from DownloadManager. Below that the local URI column is
             // parsed, and the overload below turns a file: URI into a content URI.
-            if (Build.VERSION.SDK_INT >= 29){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 
                 attachmentUri = downloadManager.getUriForDownloadedFile(downloadId);
 

@@ -23,7 +23,7 @@ public class Device {
 
     private static final String TAG = "Device";
 
-    private final int MARSHMALLOW_VERSION_SDK_INT = 23;
+    private final int MARSHMALLOW_VERSION_SDK_INT = Build.VERSION_CODES.M;
 
     private Context activity;
 
@@ -106,7 +106,7 @@ public class Device {
     }
 
     public Boolean isGreaterEqualKitkat() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public void requireStoragePermission(Activity activity, int REQUEST_CODE_PERMISSION) {
