@@ -42,7 +42,7 @@ public class LoginFragment extends TaskFragment {
         public void handleMessage(Message msg) {
             Logcat.d("Got An Handle Message");
             if (msg.what == GoConfig.MSG_RUN_JAVASCRIPT) {
-                Logcat.d("Message What: MSG_RESPONSE_LOGIN_SUCCESS(" + msg.what + ")");
+                Logcat.d("Message What: MSG_RUN_JAVASCRIPT(" + msg.what + ")");
                 String[] message = (String[]) msg.obj;
                 messageEvent = message[0];
                 messageName = message[1];
@@ -118,7 +118,7 @@ public class LoginFragment extends TaskFragment {
         if (currentUrl == null || currentUrl.equals("")) {
             currentUrl = mUrl;
         }
-        Logcat.d("Refresh Data Url = " + mUrl);
+        Logcat.d("Refresh Data Url = " + currentUrl);
         mWebView.loadUrl(currentUrl);
     }
 

@@ -46,7 +46,7 @@ public class Preference {
 	}
 
 	public Boolean getBoolean(String name) {
-		Logcat.d("Put Boolean, name:"+ name +", value: " + pref.getBoolean(name, false));
+		Logcat.d("Get Boolean, name:"+ name +", value: " + pref.getBoolean(name, false));
 		return pref.getBoolean(name, false);
 	}
 }

@@ -45,8 +45,8 @@ public class NotificationHandler {
     public static int unread = 0;
 
     /**
-     * Posts nothing unless the title is non-empty and the "is_login" preference is true. Even
-     * then, the badge and the notification are skipped.
+     * Sets the badge and posts the notification only when the title is non-empty and the
+     * "is_login" preference is true.
      */
     public static void handleNotification(Context context, BundleCompat bundle){
 
