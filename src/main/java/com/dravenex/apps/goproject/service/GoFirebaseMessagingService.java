@@ -30,7 +30,7 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "GoFirebaseMsgService";
     private LocalBroadcastManager broadcaster;
     private static final int FIRST_JOB_ID = 4097;
-    // The id of the next job; each message gets its own, from 4097 on.
+    // The id of the next job; each message gets its own, from FIRST_JOB_ID on.
     private static int jobId = FIRST_JOB_ID;
 
 
